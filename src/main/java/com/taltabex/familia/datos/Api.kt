@@ -136,11 +136,11 @@ class Api(
             }
         }
         Casa(
-            miQuienPapel = b.getString("papel"),
+            papel = b.getString("papel"),
             tabletConectada = t.optBoolean("conectada"),
-            tabletDesde = t.optString("desde").takeIf { it.isNotEmpty() },
+            desde = t.optString("desde").takeIf { it.isNotEmpty() },
             duerme = if (b.isNull("duerme")) null else b.getBoolean("duerme"),
-            probadoCuando = b.optString("probado").takeIf { it.isNotEmpty() },
+            probado = b.optString("probado").takeIf { it.isNotEmpty() },
             miembros = lista,
         )
     }

@@ -97,7 +97,7 @@ class EnLlamadaActivity : AppCompatActivity() {
             }
         }
 
-        linea.setOyente { fin -> alTerminar(fin) }
+        linea.oyente = { fin -> alTerminar(fin) }
         LlamadaServicio.ponerVistas(b.propia, b.otra)
         pintarTiempo()
         // Dropping any pending tick first keeps a remount from running two clocks at once.
@@ -138,7 +138,7 @@ class EnLlamadaActivity : AppCompatActivity() {
         // When b was never set, no listener or views were handed out, so there is nothing to
         // release.
         if (::b.isInitialized) {
-            linea.setOyente(null)
+            linea.oyente = null
             LlamadaServicio.quitarVistas()
             // Cerrar la pantalla sin haber terminado la llamada la cuelga.
             if (isFinishing && !terminada) linea.colgar()

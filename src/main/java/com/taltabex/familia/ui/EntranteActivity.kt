@@ -86,7 +86,7 @@ class EntranteActivity : AppCompatActivity() {
         b.contestar.setOnClickListener { contestar() }
 
         // si la llamada deja de sonar sin haberla contestado, se cierra la pantalla
-        Entrante.setOyente { runOnUiThread { if (!contestando && !isFinishing) finish() } }
+        Entrante.oyente = { runOnUiThread { if (!contestando && !isFinishing) finish() } }
 
         // se abrió con la acción de contestar: seguir derecho
         if (intent.action == "com.taltabex.familia.llamada.CONTESTAR") contestar()
@@ -102,7 +102,7 @@ class EntranteActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // The listener is only installed after inflating, so it is only removed in that case.
-        if (this::b.isInitialized) Entrante.setOyente(null)
+        if (this::b.isInitialized) Entrante.oyente = null
         // Shutdown does not interrupt, so an answer already queued still runs to its end.
         hilo.shutdown()
         super.onDestroy()
