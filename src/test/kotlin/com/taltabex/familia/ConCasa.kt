@@ -3,6 +3,9 @@ package com.taltabex.familia
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,9 +26,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNotificationManager
 
 /** The app under Robolectric against the casa stand-in, with the host's part done by Anfitrion. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PantallaCompleta::class])
 abstract class ConCasa {
     lateinit var casa: ServidorCasa
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -42,6 +50,7 @@ abstract class ConCasa {
         Linea.unica.colgar()
         Entrante.tomar()
         CopiaAlmacen.alCambiar = null
+        PantallaCompleta.concedida = false
         casa.parar()
     }
 
@@ -62,10 +71,26 @@ abstract class ConCasa {
 
     fun permitir(vararg permisos: String) = shadowOf(app).grantPermissions(*permisos)
 
-    fun todosLosPermisos() = permitir(
-        Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
-        Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE,
-    )
+    /** The user answers the system's permission dialog that the screen opened; gives what was asked. */
+    fun responder(a: Activity, concede: Boolean): List<String> {
+        val dialogo = shadowOf(a).nextStartedActivityForResult.intent
+        val permisos = dialogo.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (concede) permitir(*permisos)
+        val r = if (concede) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(a).receiveResult(dialogo, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permisos)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permisos.size) { r }))
+        shadowOf(Looper.getMainLooper()).idle()
+        return permisos.toList()
+    }
+
+    fun todosLosPermisos() {
+        permitir(
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE,
+        )
+        PantallaCompleta.concedida = true
+    }
 
     /** Runs the main looper until the condition holds, as the app's background work lands there. */
     fun esperar(condicion: () -> Boolean) {
@@ -93,5 +118,16 @@ abstract class ConCasa {
     fun View.tocar() {
         performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** The system setting that lets the app ring like a call (full-screen intents, Android 14), as a user sets it. */
+@Implements(NotificationManager::class)
+class PantallaCompleta : ShadowNotificationManager() {
+    @Implementation
+    protected fun canUseFullScreenIntent(): Boolean = concedida
+
+    companion object {
+        var concedida = false
     }
 }

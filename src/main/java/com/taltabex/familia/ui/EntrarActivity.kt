@@ -45,9 +45,9 @@ class EntrarActivity : AppCompatActivity() {
     private var negado: Int? = null
 
     private val pedirPermisos =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ ->
-            // Si tras el cuadro el paso sigue pendiente, es que se negó.
-            negado = pendiente()
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { concedidos ->
+            // Se pide siempre el primer paso pendiente: si se negó algo, es ese.
+            negado = if (concedidos.values.all { it }) null else pendiente()
             pintar()
         }
 
