@@ -7,6 +7,9 @@
 package anfitrion
 
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import casa.ServidorCasa
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
@@ -34,6 +37,14 @@ object Anfitrion {
             bundle.putLong("google.sent_time", m.enviado)
             mensajero.onMessageReceived(RemoteMessage(bundle))
         }
+    }
+
+    /** What a screen shows in words, in order: the texts of its visible views, or their hints while empty. */
+    fun textos(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOfNotNull(v.text?.takeIf { it.isNotBlank() } ?: v.hint).map { it.toString() }
+        v is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** As Play services when the phone gets a new FCM token. */

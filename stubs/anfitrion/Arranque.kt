@@ -9,9 +9,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -47,15 +44,8 @@ class Arranque {
         val png = File("target/pantalla.png")
         png.outputStream().use { foto.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("${pantalla.javaClass.simpleName} (${png.path}):")
-        textos(raiz).forEach { println("  $it") }
+        Anfitrion.textos(raiz).forEach { println("  $it") }
         casa.parar()
-    }
-
-    private fun textos(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text?.toString().orEmpty(), v.hint?.toString().orEmpty()).filter { it.isNotBlank() }
-        v is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     companion object {

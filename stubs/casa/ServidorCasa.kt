@@ -38,8 +38,7 @@ class ServidorCasa(
     }
 
     /** Una videollamada: de un móvil a la tablet (llama != null) o de la tablet a la familia. */
-    class Llamada(val id: Long, val llama: Long?) {
-        val canal = "casa-$id"
+    class Llamada(val id: Long, val llama: Long?, val canal: String) {
         var sonando = true
         var terminada = false
         var contesta: Long? = null
@@ -224,13 +223,19 @@ class ServidorCasa(
         otro.buzon += nuevoId() to JSONObject().put("agenda", copia(agenda)).put("opciones", copia(opciones))
     }
 
+    /** Each call has a channel of its own, with a name nobody can guess. */
+    private fun nuevaLlamada(llama: Long?): Llamada {
+        val id = nuevoId()
+        return Llamada(id, llama, "casa-$id-${azar(12)}")
+    }
+
     private fun enMarcha() = llamadas.any { !it.terminada }
 
     private fun videollamar(yo: Miembro, insistir: Boolean): JSONObject {
         if (!conectada) throw Fallo(409, "tablet_desconectada")
         if (enMarcha()) throw Fallo(409, "ocupada")
         if (duerme && !insistir) return JSONObject().put("duerme", true)
-        val l = Llamada(nuevoId(), yo.id)
+        val l = nuevaLlamada(yo.id)
         llamadas += l
         return JSONObject().put("id", l.id).put("agora", agora(l, yo.id))
     }
@@ -295,7 +300,7 @@ class ServidorCasa(
     /** La tablet videollama a la familia: suena en cada móvil con token. */
     @Synchronized
     fun llamarALaFamilia(): Long {
-        val l = Llamada(nuevoId(), null)
+        val l = nuevaLlamada(null)
         llamadas += l
         entrarEnCanal(l)
         aLaFamilia(l, "entra")

@@ -105,8 +105,9 @@ abstract class ConCasa {
 
     fun <A : Activity> abrir(clase: Class<A>): ActivityController<A> = Robolectric.buildActivity(clase).setup()
 
-    /** What the system opens next, as a started activity. */
+    /** What the system opens next, once a screen has started it. */
     fun <A : Activity> siguiente(clase: Class<A>): A {
+        esperar { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         check(intent?.component?.className == clase.name) { "se abrió $intent" }
         return Robolectric.buildActivity(clase, intent).setup().get()
