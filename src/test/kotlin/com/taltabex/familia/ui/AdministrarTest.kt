@@ -23,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -36,10 +37,18 @@ class AdministrarTest : ConCasa() {
     }
 
     private fun abrir(): AdministrarActivity {
-        val a = abrir(AdministrarActivity::class.java).get()
-        b = ActivityAdministrarBinding.bind(raiz(a))
-        esperar { texto().contains("Lucía · hija") }
-        return a
+        val c = Robolectric.buildActivity(AdministrarActivity::class.java).create().start()
+        b = ActivityAdministrarBinding.bind(raiz(c.get()))
+        var repintada = false
+        filas.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                repintada = true
+            }
+        })
+        c.resume().visible()
+        // Back from reading the mailbox and the house, the screen paints the list again.
+        esperar { repintada }
+        return c.get()
     }
 
     private fun texto() = Anfitrion.textos(b.root).joinToString("\n")

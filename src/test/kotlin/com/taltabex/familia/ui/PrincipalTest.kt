@@ -80,10 +80,9 @@ class PrincipalTest : ConCasa() {
         entrado()
         todosLosPermisos()
         casa.duerme = true
-        val a = principal()
-        val b = vistas(a)
-        esperar { b.videollamar.isEnabled }
+        val b = vistas(principal())
         b.videollamar.tocar()
+        esperar { b.pregunta.isShown }
         assertEquals(Textos.pregunta("Rosario"), b.preguntaTexto.text.toString())
         b.noLlamare.tocar()
         esperar { casa.noDesperto.isNotEmpty() }
@@ -91,6 +90,7 @@ class PrincipalTest : ConCasa() {
         assertFalse(b.pregunta.isShown)
         assertTrue(b.linea.text.startsWith("Llamaste a las "))
         b.videollamar.tocar()
+        esperar { b.pregunta.isShown }
         b.siSuene.tocar()
         siguiente(EnLlamadaActivity::class.java)
         assertEquals(1, casa.llamadas.size)
