@@ -8,6 +8,7 @@ libraries' classes into target/classes (test libraries into target/test-classes)
 surefire all find them. Robolectric reads target/resources.ap_ (src/test/resources/com/android/tools).
 """
 import glob
+import io
 import os
 import re
 import shutil
@@ -35,21 +36,16 @@ def unpack_clases(aar, destino):
     with zipfile.ZipFile(aar) as z:
         for nombre in z.namelist():
             if nombre == "classes.jar" or (nombre.startswith("libs/") and nombre.endswith(".jar")):
-                ruta = os.path.join(T, "jar-tmp", os.path.basename(aar) + "-" + os.path.basename(nombre))
-                os.makedirs(os.path.dirname(ruta), exist_ok=True)
-                with open(ruta, "wb") as f:
-                    f.write(z.read(nombre))
-                with zipfile.ZipFile(ruta) as j:
+                with zipfile.ZipFile(io.BytesIO(z.read(nombre))) as j:
                     for e in j.namelist():
                         if e.startswith("META-INF/") and e.rsplit("/", 1)[-1] in ("MANIFEST.MF", "INDEX.LIST"):
                             continue
                         j.extract(e, destino)
 
 
-def rehacer_valores(texto, macros):
+def rehacer_valores(texto):
     """The aapt v1 rewrites of one values file of a library."""
-    # aapt2 inlines <macro>: each @macro/x use takes the macro's value, and the definitions go.
-    texto = re.sub(r"@macro/([A-Za-z0-9_.]+)", lambda m: macros[m.group(1)], texto)
+    # aapt2 inlines <macro>; its uses were inlined already, so the definitions go.
     texto = re.sub(r"\s*<macro name=\"[^\"]+\">[^<]*</macro>", "", texto)
     texto = re.sub(r"<id name=", "<item type=\"id\" name=", texto)
     # A percentage dimen is a fraction.
@@ -77,7 +73,7 @@ def nivel(carpeta):
 
 
 def main():
-    for d in (os.path.join(T, "aar-x"), os.path.join(T, "aar-res"), GENERADO, os.path.join(T, "jar-tmp")):
+    for d in (os.path.join(T, "aar-x"), os.path.join(T, "aar-res"), GENERADO):
         shutil.rmtree(d, ignore_errors=True)
     os.makedirs(GENERADO)
     os.makedirs(os.path.join(T, "assets"), exist_ok=True)
@@ -118,18 +114,18 @@ def main():
                     os.makedirs(os.path.dirname(destino), exist_ok=True)
                     shutil.copy(origen, destino)
                     continue
-                texto = leer(origen)
+                # aapt2 inlines <macro>: each @macro/x use takes the macro's value.
+                texto = re.sub(r"@macro/([A-Za-z0-9_.]+)", lambda m: macros[m.group(1)], leer(origen))
                 if carpeta.startswith("values"):
-                    texto = rehacer_valores(texto, macros)
+                    texto = rehacer_valores(texto)
                 else:
-                    texto = re.sub(r"@macro/([A-Za-z0-9_.]+)", lambda m: macros[m.group(1)], texto)
                     texto = texto.replace("\"@id/", "\"@+id/")
                 escribir(destino, texto)
         carpetas_res.append(copia)
 
     # framework-res.apk is API 29's: a framework supplement adds android:lStar (API 31), named by androidx.core's
     # styleables, and the camera and microphone flags (API 30) of android:foregroundServiceType.
-    sup = os.path.join(T, "lstar")
+    sup = os.path.join(T, "suplemento")
     escribir(os.path.join(sup, "AndroidManifest.xml"),
              '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>\n')
     escribir(os.path.join(sup, "res", "values", "public.xml"),
@@ -141,20 +137,19 @@ def main():
              '  <public type="id" name="camera" id="0x010201f7"/>\n'
              '  <public type="id" name="microphone" id="0x01020600"/>\n</resources>\n')
     subprocess.run(["aapt", "package", "-f", "-x", "-M", os.path.join(sup, "AndroidManifest.xml"),
-                    "-S", os.path.join(sup, "res"), "-F", os.path.join(sup, "lstar.apk")],
+                    "-S", os.path.join(sup, "res"), "-F", os.path.join(sup, "suplemento.apk")],
                    check=True)
 
     orden = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id", "--no-version-vectors",
              "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res"]
     for c in carpetas_res:
         orden += ["-S", c]
-    orden += ["-I", os.path.join(sup, "lstar.apk"), "-I", FRAMEWORK,
+    orden += ["-I", os.path.join(sup, "suplemento.apk"), "-I", FRAMEWORK,
               "--extra-packages", ":".join(sorted({p for p, _ in librerias})),
               "-J", GENERADO, "-F", os.path.join(T, "resources.ap_")]
     subprocess.run(orden, check=True)
     # The app's R is given (src/main/java/com/taltabex/familia/R.java); res/values/public.xml keeps its numbers.
     os.remove(os.path.join(GENERADO, "com", "taltabex", "familia", "R.java"))
-    shutil.rmtree(os.path.join(T, "jar-tmp"))
 
 
 if __name__ == "__main__":
