@@ -124,7 +124,11 @@ class ServidorCasa(
         val yo = miembros.firstOrNull { "Bearer ${it.clave}" == autorizacion } ?: throw Fallo(401, "no_autorizado")
         val partes = ruta.removePrefix("/v1/").split('/')
         return when {
-            metodo == "POST" && ruta == "/v1/fcm" -> { yo.fcm = p.getString("token"); JSONObject() }
+            metodo == "POST" && ruta == "/v1/fcm" -> {
+                yo.fcm = p.getString("token")
+                if (yo.buzon.isNotEmpty()) mandar(p.getString("token"), "k" to "buzon")
+                JSONObject()
+            }
             metodo == "GET" && ruta == "/v1/casa" -> casa(yo)
             metodo == "GET" && ruta == "/v1/buzon" ->
                 JSONArray(yo.buzon.map { (id, datos) -> JSONObject().put("id", id).put("datos", datos) })
@@ -172,7 +176,7 @@ class ServidorCasa(
         inv?.usada = true
         val m = Miembro(nuevoId(), azar(32), inv?.nombre ?: "", if (miembros.isEmpty()) "admin" else "familiar")
         miembros += m
-        m.buzon += nuevoId() to datosPara(m)
+        alBuzon(m, datosPara(m))
         if (inv != null) {
             // La persona invitada de la agenda ya tiene la app.
             val personas = agenda.getJSONArray("personas")
@@ -180,7 +184,7 @@ class ServidorCasa(
                 if (personas.getJSONObject(i).getString("id") == inv.ref) personas.getJSONObject(i).put("miembro", m.id)
             }
             agenda.put("version", agenda.getInt("version") + 1)
-            miembros.filter { it.papel == "admin" }.forEach { it.buzon += nuevoId() to JSONObject().put("agenda", copia(agenda)) }
+            miembros.filter { it.papel == "admin" }.forEach { alBuzon(it, JSONObject().put("agenda", copia(agenda))) }
         }
         return JSONObject().put("clave", m.clave).put("miembro", m.id).put("nombre", m.nombre).put("papel", m.papel)
     }
@@ -220,7 +224,7 @@ class ServidorCasa(
         val otro = miembros.firstOrNull { it.id == id } ?: throw Fallo(404, "no_existe")
         yo.papel = otro.papel
         otro.papel = "admin"
-        otro.buzon += nuevoId() to JSONObject().put("agenda", copia(agenda)).put("opciones", copia(opciones))
+        alBuzon(otro, JSONObject().put("agenda", copia(agenda)).put("opciones", copia(opciones)))
     }
 
     /** Each call has a channel of its own, with a name nobody can guess. */
@@ -276,6 +280,12 @@ class ServidorCasa(
     /** Un mensaje de la llamada a cada móvil de la familia con token que cumpla [a]. */
     private fun aLaFamilia(l: Llamada, k: String, a: (Miembro) -> Boolean = { true }) =
         miembros.filter(a).forEach { m -> m.fcm?.let { mandar(it, "k" to k, "llamada" to l.id.toString()) } }
+
+    /** Deja [datos] en el buzón de [m] y, si tiene token, le avisa con "buzon". */
+    private fun alBuzon(m: Miembro, datos: JSONObject) {
+        m.buzon += nuevoId() to datos
+        m.fcm?.let { mandar(it, "k" to "buzon") }
+    }
 
     private fun mandar(token: String, vararg datos: Pair<String, String>) {
         mensajes.getOrPut(token) { mutableListOf() } += Fcm(mapOf(*datos), System.currentTimeMillis())
@@ -357,10 +367,7 @@ class ServidorCasa(
     /** La tablet manda sus datos al buzón de cada miembro; la agenda y las opciones, solo a quien administra. */
     @Synchronized
     fun mandarDatos() {
-        for (m in miembros) {
-            m.buzon += nuevoId() to datosPara(m)
-            m.fcm?.let { mandar(it, "k" to "buzon") }
-        }
+        for (m in miembros) alBuzon(m, datosPara(m))
     }
 
     companion object {

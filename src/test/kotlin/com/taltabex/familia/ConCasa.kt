@@ -63,7 +63,7 @@ abstract class ConCasa {
         sesion.guardarAlta(casa.direccion, alta)
         Anfitrion.nuevoToken(token)
         esperar { casa.miembros.last().fcm == token }
-        casa.mandarDatos()
+        // The server pushes "buzon" for the mailbox item that the joining left.
         Anfitrion.entregar(casa, token)
         esperar { sesion.numeroD40 != null && casa.miembros.last().buzon.isEmpty() }
         return alta

@@ -10,6 +10,7 @@ import com.taltabex.familia.FamiliaApp
 import com.taltabex.familia.PantallaCompleta
 import com.taltabex.familia.databinding.ActivityEntranteBinding
 import com.taltabex.familia.databinding.ActivityEntrarBinding
+import com.taltabex.familia.databinding.ActivityPrincipalBinding
 import com.taltabex.familia.datos.Api
 import com.taltabex.familia.datos.Motivo
 import com.taltabex.familia.datos.Resultado
@@ -30,7 +31,8 @@ class EntrarTest : ConCasa() {
 
     @Test
     fun entraConLasCifrasDeLaTabletYPasaALosPasos() {
-        val b = vistas(entrar())
+        val c = entrar()
+        val b = vistas(c)
         assertEquals(Textos.CAMPO_CIFRAS, b.campoCifras.hint)
         b.campoCifras.setText(casa.cifras)
         b.boton.tocar()
@@ -41,6 +43,14 @@ class EntrarTest : ConCasa() {
         assertEquals(Textos.listo(null), b.titulo.text.toString())
         assertTrue(b.marcaListo.isShown)
         assertEquals(3, b.pasos.childCount)
+        // Her name and the tablet's number come with the mailbox push once the phone's token is at the server.
+        Anfitrion.nuevoToken("fcm-1")
+        esperar { casa.miembros.single().fcm == "fcm-1" }
+        Anfitrion.entregar(casa, "fcm-1")
+        esperar { sesion.numeroD40 == casa.numero }
+        assertEquals(casa.persona, sesion.persona)
+        c.pause().resume()
+        assertEquals(Textos.marca(casa.persona), b.marca.text.toString())
     }
 
     @Test
@@ -116,8 +126,11 @@ class EntrarTest : ConCasa() {
         assertTrue(sesion.entrada)
         esperar { casa.miembros.last().probado != null }
         c.resume()
-        assertEquals(PrincipalActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertTrue(c.get().isFinishing)
+        val principal = ActivityPrincipalBinding.bind(raiz(siguiente(PrincipalActivity::class.java)))
+        esperar { principal.llamar.isEnabled }
+        assertEquals("Rosario", principal.nombre.text.toString())
+        assertFalse(principal.linea.isShown)
     }
 
     @Test

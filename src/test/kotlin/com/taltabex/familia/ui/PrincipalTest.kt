@@ -3,6 +3,8 @@ package com.taltabex.familia.ui
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Rect
+import android.os.Looper
 import anfitrion.Anfitrion
 import com.taltabex.familia.ConCasa
 import com.taltabex.familia.databinding.ActivityEnLlamadaBinding
@@ -40,6 +42,12 @@ class PrincipalTest : ConCasa() {
         assertTrue(b.llamar.isEnabled)
         assertFalse(b.videollamar.isEnabled)
         assertTrue(b.familiaYOpciones.isShown)
+        // On the small display the status line pushes the admin's entry down; the screen scrolls to it.
+        val entrada = b.familiaYOpciones
+        entrada.requestRectangleOnScreen(Rect(0, 0, entrada.width, entrada.height), true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val visible = Rect()
+        assertTrue(entrada.getGlobalVisibleRect(visible) && visible.height() == entrada.height)
     }
 
     @Test
