@@ -23,11 +23,11 @@ class CopiaAgenda(
 
     /**
      * Identity, not equality: a new but equal Agenda still counts as a change. base is the version
-     * the change starts from.
+     * the change starts from: that of a change still pending, else this one.
      */
     private fun deAgenda(nueva: Agenda): CopiaAgenda =
         if (nueva === agenda) this
-        else CopiaAgenda(nueva, opciones, JSONObject().put("agenda", nueva.json()).put("base", agenda.version))
+        else CopiaAgenda(nueva, opciones, paraElD40().run { put("agenda", nueva.json()).put("base", optInt("base", agenda.version)) })
 
     fun mover(desde: Int, hasta: Int) = deAgenda(agenda.mover(desde, hasta))
     fun anadir(p: Persona) = deAgenda(agenda.anadir(p))
@@ -35,11 +35,11 @@ class CopiaAgenda(
     fun quitar(id: String) = deAgenda(agenda.quitar(id))
 
     /**
-     * saliente holds only the latest change, and it replaces whatever was pending before.
+     * The options join whatever was pending before.
      */
     fun conOpciones(nuevas: Opciones): CopiaAgenda =
         if (nuevas == opciones) this
-        else CopiaAgenda(agenda, nuevas, JSONObject().put("opciones", nuevas.json()))
+        else CopiaAgenda(agenda, nuevas, paraElD40().put("opciones", nuevas.json()))
 
     /** Una copia de lo que mandar; `{}`, no null, si no queda nada pendiente. */
     fun paraElD40(): JSONObject = JSONObject(saliente?.toString() ?: "{}")

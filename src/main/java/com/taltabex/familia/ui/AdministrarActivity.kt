@@ -198,7 +198,7 @@ class AdministrarActivity : AppCompatActivity() {
                     }
                 }
                 // Si llegó una copia nueva mientras se enviaba, se carga ahora.
-                if (recargar && r is Resultado.Ok) alLlegarCopia() else pintar()
+                if (recargar) alLlegarCopia() else pintar()
             }
         }
     }

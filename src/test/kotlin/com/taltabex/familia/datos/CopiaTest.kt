@@ -29,14 +29,19 @@ class CopiaTest {
     }
 
     @Test
-    fun loPendienteParaElD40EsElUltimoCambio() {
+    fun loPendienteParaElD40JuntaAgendaYOpcionesDesdeLaMismaBase() {
         assertFalse(copia.hayCambio)
         assertEquals("{}", copia.paraElD40().toString())
         val movida = copia.mover(2, 0)
         assertEquals(4, movida.paraElD40().getInt("base"))
         assertEquals("b", movida.paraElD40().getJSONObject("agenda").getJSONArray("personas").getJSONObject(0).getString("id"))
         val conOpciones = movida.conOpciones(Opciones(contestarSola = false, decirQueDuerme = false))
-        assertEquals(listOf("opciones"), conOpciones.paraElD40().keys().asSequence().toList())
+        assertEquals(setOf("agenda", "base", "opciones"), conOpciones.paraElD40().keys().asSequence().toSet())
+        // A second edit still starts from the version that the tablet holds, and keeps the options.
+        val otra = conOpciones.quitar("a").paraElD40()
+        assertEquals(4, otra.getInt("base"))
+        assertEquals(false, otra.getJSONObject("opciones").getBoolean("contestar_sola"))
+        assertEquals(listOf("b"), Agenda.de(otra.getJSONObject("agenda")).personas.map { it.id })
         conOpciones.paraElD40().remove("opciones")
         assertTrue(conOpciones.hayCambio)
         assertFalse(conOpciones.confirmada().hayCambio)

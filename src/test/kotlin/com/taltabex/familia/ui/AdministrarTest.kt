@@ -177,6 +177,21 @@ class AdministrarTest : ConCasa() {
     }
 
     @Test
+    fun siElEnvioFallaLaPantallaCargaLaCopiaQueLlegoMientras() {
+        abrir()
+        casa.parar()
+        // The switch is toggled, and while that change is on its way a newer copy reaches the store.
+        b.contestarSola.performClick()
+        val agenda = JSONObject(casa.agenda.toString()).apply {
+            getJSONArray("personas").put(JSONObject().put("id", "nuev0003").put("nombre", "Marta").put("parentesco", "nieta").put("telefono", "+34600000003"))
+        }
+        CopiaAlmacen.recibir(sesion, JSONObject().put("agenda", agenda))
+        esperar { b.linea.isShown }
+        assertTrue(texto().contains("Marta · nieta"))
+        assertTrue(b.contestarSola.isChecked)
+    }
+
+    @Test
     fun pasarElPapelCierraLaPantallaYBorraLaCopia() {
         val otra = otroMovil()
         val a = abrir()
