@@ -63,6 +63,11 @@ class AdministrarTest : ConCasa() {
 
     private fun personas() = casa.agenda.getJSONArray("personas").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
+    /** The tablet's agenda with one more person, Marta. */
+    private fun agendaConMarta() = JSONObject(casa.agenda.toString()).apply {
+        getJSONArray("personas").put(JSONObject().put("id", "nuev0003").put("nombre", "Marta").put("parentesco", "nieta").put("telefono", "+34600000003"))
+    }
+
     private fun dialogo() = ShadowDialog.getLatestDialog() as AlertDialog
 
     /** The share sheet that the screen opened, and the text it carries. */
@@ -79,9 +84,7 @@ class AdministrarTest : ConCasa() {
         assertEquals(casa.numero, sesion.numeroD40)
         abrir()
         assertEquals(Textos.casaDe("Rosario"), b.casa.text.toString())
-        casa.agenda = JSONObject(casa.agenda.toString()).apply {
-            getJSONArray("personas").put(JSONObject().put("id", "nuev0003").put("nombre", "Marta").put("parentesco", "nieta").put("telefono", "+34600000003"))
-        }
+        casa.agenda = agendaConMarta()
         casa.mandarDatos()
         Anfitrion.entregar(casa, "fcm-1")
         esperar { texto().contains("Marta · nieta") }
@@ -182,10 +185,7 @@ class AdministrarTest : ConCasa() {
         casa.parar()
         // The switch is toggled, and while that change is on its way a newer copy reaches the store.
         b.contestarSola.performClick()
-        val agenda = JSONObject(casa.agenda.toString()).apply {
-            getJSONArray("personas").put(JSONObject().put("id", "nuev0003").put("nombre", "Marta").put("parentesco", "nieta").put("telefono", "+34600000003"))
-        }
-        CopiaAlmacen.recibir(sesion, JSONObject().put("agenda", agenda))
+        CopiaAlmacen.recibir(sesion, JSONObject().put("agenda", agendaConMarta()))
         esperar { b.linea.isShown }
         assertTrue(texto().contains("Marta · nieta"))
         assertTrue(b.contestarSola.isChecked)
