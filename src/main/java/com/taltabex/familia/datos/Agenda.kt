@@ -18,10 +18,10 @@ data class Agenda(val personas: List<Persona>, val avisos: Int, val version: Int
         }
         require(personas.map { it.id }.toSet().size == personas.size) { "dos personas con el mismo id" }
         // Every pair is compared with Telefonos.mismo, at most 435 pairs with TOPE 30.
-        val masquerecos = personas.indices.any { i ->
+        val numeroRepetido = personas.indices.any { i ->
             (i + 1 until personas.size).any { j -> Telefonos.mismo(personas[i].telefono, personas[j].telefono) }
         }
-        require(!masquerecos) { "dos personas con el mismo número" }
+        require(!numeroRepetido) { "dos personas con el mismo número" }
     }
 
     /**
