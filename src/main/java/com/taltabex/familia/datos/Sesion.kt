@@ -30,7 +30,7 @@ class Sesion(private val almacen: Almacen) {
         get() = almacen.leer("papel")
         set(v) = almacen.escribir("papel", v)
 
-    /** Tu contacto en la agenda común. */
+    /** El nombre de ella, la de la casa. */
     var persona: String?
         get() = almacen.leer("persona")
         set(v) = almacen.escribir("persona", v)
@@ -39,7 +39,7 @@ class Sesion(private val almacen: Almacen) {
         get() = almacen.leer("numeroD40")
         set(v) = almacen.escribir("numeroD40", v)
 
-    /** Con qué número te invitaron al alta. */
+    /** Quién te invitó al alta. */
     var invita: String?
         get() = almacen.leer("invita")
         set(v) = almacen.escribir("invita", v)
@@ -96,6 +96,6 @@ class Sesion(private val almacen: Almacen) {
          * so separate Sesion objects share state.
          */
         fun de(contexto: Context): Sesion =
-            Sesion(AlmacenPreferencias(contexto.applicationContext.getSharedPreferences("familia_sesion", 0)))
+            Sesion(AlmacenPreferencias(contexto.applicationContext.getSharedPreferences("familia_sesion", Context.MODE_PRIVATE)))
     }
 }
