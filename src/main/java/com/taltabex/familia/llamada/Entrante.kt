@@ -91,7 +91,7 @@ object Entrante {
      * con lo que le queda y se da por perdida cuando lo cumpla.
      */
     @Synchronized
-    fun entra(ctx: Context, id: Long, restanteMs: Long = 45000L): Boolean {
+    fun entra(ctx: Context, id: Long, restanteMs: Long = Notificaciones.SONAR_MS): Boolean {
         // Otra llamada sonando o en curso tapa este aviso.
         if (Linea.unica.fase != Linea.Fase.LIBRE || sonando != null) {
             Log.d(TAG, "ignorada: entra con otra llamada en marcha")
@@ -116,7 +116,7 @@ object Entrante {
     fun prueba(ctx: Context): Boolean {
         if (Linea.unica.fase != Linea.Fase.LIBRE || sonando != null) return false
         if (FamiliaApp.api(ctx) == null) return false
-        return sonar(ctx, Sonando(0L, prueba = true), restanteMs = 45000L)
+        return sonar(ctx, Sonando(0L, prueba = true), restanteMs = Notificaciones.SONAR_MS)
     }
 
     private fun sonar(ctx: Context, s: Sonando, restanteMs: Long): Boolean {
@@ -197,7 +197,7 @@ object Entrante {
             FLAGS,
         )
 
-        val aviso = NotificationCompat.Builder(ctx, "perdidas")
+        val aviso = NotificationCompat.Builder(ctx, FamiliaApp.CANAL_PERDIDAS)
             .setSmallIcon(R.drawable.ic_notificacion)
             .setContentTitle(t.titulo)
             .setContentText(t.texto)
@@ -227,7 +227,7 @@ object Entrante {
         PendingIntent.getActivity(
             ctx,
             codigo,
-            Intent(ctx, PrincipalActivity::class.java).setAction(accion).putExtra("toque", toque.name)
+            Intent(ctx, PrincipalActivity::class.java).setAction(accion).putExtra(PrincipalActivity.EXTRA_TOQUE, toque.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             FLAGS,
         )
@@ -270,7 +270,7 @@ object Entrante {
             .setAnswerButtonColorHint(Notificaciones.VERDE_CONTESTAR)
             .setDeclineButtonColorHint(Notificaciones.NEUTRO_RECHAZAR)
 
-        return NotificationCompat.Builder(ctx, "llamadas")
+        return NotificationCompat.Builder(ctx, FamiliaApp.CANAL_LLAMADAS)
             .setSmallIcon(R.drawable.ic_notificacion)
             .setContentTitle(t.titulo)
             .setContentText(t.texto)
@@ -288,7 +288,7 @@ object Entrante {
      * POST_NOTIFICATIONS is a runtime permission only from API 33. Before that it needs no grant.
      */
     private fun puedeNotificar(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 }

@@ -233,7 +233,7 @@ class LlamadaServicio : Service() {
 
     // Ongoing, so it can't be swiped away; alerting once keeps repeated startForeground calls from
     // sounding again.
-    return NotificationCompat.Builder(this, "en_llamada")
+    return NotificationCompat.Builder(this, FamiliaApp.CANAL_EN_LLAMADA)
       .setSmallIcon(R.drawable.ic_notificacion)
       .setContentTitle(Textos.enLlamadaCon(Sesion.de(this).persona))
       .setOngoing(true)

@@ -105,7 +105,7 @@ class AdministrarActivity : AppCompatActivity() {
                 if (casa != null) {
                     tabletConectada = casa.tabletConectada
                     // Con la tablet conectada, el aviso de que lo recibirá al conectarse ya no hace falta.
-                    if (casa.tabletConectada && aviso == "La tablet lo recibirá al conectarse.") aviso = null
+                    if (casa.tabletConectada && aviso == Textos.CAMBIO_SIN_CONEXION) aviso = null
                     // Si le han quitado el administrar mientras estaba aquí, se vuelve a su sitio.
                     if (casa.papel != "admin") {
                         // The role is stored locally and the saved copy removed before leaving, as
