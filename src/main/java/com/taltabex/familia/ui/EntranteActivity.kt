@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.taltabex.familia.FamiliaApp
 import com.taltabex.familia.databinding.ActivityEntranteBinding
-import com.taltabex.familia.datos.Api
 import com.taltabex.familia.datos.Motivo
 import com.taltabex.familia.datos.Resultado
 import com.taltabex.familia.datos.Sesion
@@ -22,8 +21,6 @@ import com.taltabex.familia.llamada.Linea
 import com.taltabex.familia.llamada.LlamadaServicio
 import com.taltabex.familia.llamada.Notificaciones
 import com.taltabex.familia.llamada.PermisoAgora
-import org.json.JSONObject
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 // Pantalla de una llamada que entra: cara de quien llama y dos botones, rechazar o contestar.
@@ -61,10 +58,8 @@ class EntranteActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // encima de la pantalla bloqueada, encendiéndola y sin dejar que se apague
-        run {
-            setShowWhenLocked(true)
-            setTurnScreenOn(true)
-        }
+        setShowWhenLocked(true)
+        setTurnScreenOn(true)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // With nothing ringing, the screen closes before inflating, so b stays unset; onNewIntent
         // and onDestroy check for that.
@@ -89,7 +84,7 @@ class EntranteActivity : AppCompatActivity() {
         Entrante.oyente = { runOnUiThread { if (!contestando && !isFinishing) finish() } }
 
         // se abrió con la acción de contestar: seguir derecho
-        if (intent.action == "com.taltabex.familia.llamada.CONTESTAR") contestar()
+        if (intent.action == Entrante.ACCION_CONTESTAR) contestar()
     }
 
     // la pantalla ya estaba abierta y llega una acción nueva
@@ -97,7 +92,7 @@ class EntranteActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         if (!this::b.isInitialized) return
-        if (intent.action == "com.taltabex.familia.llamada.CONTESTAR") contestar()
+        if (intent.action == Entrante.ACCION_CONTESTAR) contestar()
     }
 
     override fun onDestroy() {
@@ -113,7 +108,7 @@ class EntranteActivity : AppCompatActivity() {
         contestando = true
         // The screen closes whether or not a call was taken.
         Entrante.tomar()?.let(::avisarRechazo)
-            finish()
+        finish()
     }
 
     // avisa al servidor en otro hilo: en una prueba, que llegó; si no, el rechazo
