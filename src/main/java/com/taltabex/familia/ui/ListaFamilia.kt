@@ -20,6 +20,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -100,12 +102,12 @@ fun formulario(
             alAceptar(nombre.text.toString().trim(), parentesco.text.toString().trim(),
                 tel.text.toString().trim())
         }
-    }.also { botones.addView(it, LinearLayout.LayoutParams(-2, -2)) }
+    }.also { botones.addView(it, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)) }
     if (textoOtro != null) {
         boton(c, textoOtro, 48, 17f).apply { setOnClickListener { alOtro() } }
-            .also { botones.addView(it, LinearLayout.LayoutParams(-2, -2).apply { marginStart = (12 * d).toInt() }) }
+            .also { botones.addView(it, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = (12 * d).toInt() }) }
     }
-    caja.addView(botones, LinearLayout.LayoutParams(-2, -2).apply { topMargin = (8 * d).toInt() })
+    caja.addView(botones, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = (8 * d).toInt() })
     return caja
 }
 
@@ -399,7 +401,7 @@ class ListaFamilia(
          * breaks this cast.
          */
         init {
-            (v as ViewGroup).getChildAt(3).let { it as Asa }
+            ((v as ViewGroup).getChildAt(3) as Asa)
                 .alEmpezar { arrastrar(this@HolderRaya) }
         }
     }
@@ -416,8 +418,7 @@ class ListaFamilia(
         val fila = LinearLayout(contexto).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             minimumHeight = dp(56)
         }
         fila.addView(Trazos(contexto), LinearLayout.LayoutParams(dp(16), dp(10)))
@@ -427,7 +428,7 @@ class ListaFamilia(
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             setTypeface(typeface, Typeface.BOLD)
             maxLines = 1
-            layoutParams = LinearLayout.LayoutParams(-2, -2).also {
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).also {
                 it.marginStart = dp(10); it.marginEnd = dp(10)
             }
         }
@@ -443,7 +444,7 @@ class ListaFamilia(
     private fun crearPersona(): View {
         val raiz = LinearLayout(contexto).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = RecyclerView.LayoutParams(-1, -2).also {
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also {
                 it.setMargins(0, dp(4), 0, dp(4))
             }
             setBackgroundResource(R.drawable.tarjeta_fila)
@@ -469,8 +470,8 @@ class ListaFamilia(
         columna.addView(TextView(contexto).apply {
             tag = "telefono"; setTextColor(contexto.getColor(R.color.texto_suave))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
-        }, LinearLayout.LayoutParams(-2, -2).also { it.topMargin = dp(4) })
-        primera.addView(columna, LinearLayout.LayoutParams(0, -2, 1f).also {
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).also { it.topMargin = dp(4) })
+        primera.addView(columna, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).also {
             it.marginStart = dp(10)
         })
 
@@ -487,15 +488,15 @@ class ListaFamilia(
                 setTextColor(contexto.getColor(R.color.aviso))
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
                 setTypeface(typeface, Typeface.BOLD)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(boton(contexto, "Invitar", 44, 16f).apply { tag = "invitar" },
-                LinearLayout.LayoutParams(-2, dp(44)).also { it.marginStart = dp(10); it.marginEnd = dp(6) })
-        }, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(8); it.marginStart = dp(42) })
+                LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)).also { it.marginStart = dp(10); it.marginEnd = dp(6) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.topMargin = dp(8); it.marginStart = dp(42) })
 
         // El formulario abierto, si toca.
         raiz.addView(LinearLayout(contexto).apply {
             tag = "abierta"; orientation = LinearLayout.VERTICAL; visibility = View.GONE
-        }, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(8); it.marginEnd = dp(6) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.topMargin = dp(8); it.marginEnd = dp(6) })
 
         return raiz
     }
@@ -529,7 +530,7 @@ class ListaFamilia(
 
         fun alEmpezar(f: () -> Unit) { empezar = f }
 
-        override fun onDraw(canvas: android.graphics.Canvas) {
+        override fun onDraw(canvas: Canvas) {
             val d = resources.displayMetrics.density
             val cx = width / 2f
             val cy = height / 2f
@@ -550,9 +551,9 @@ class ListaFamilia(
             strokeWidth = 3f * d
             strokeCap = Paint.Cap.ROUND
             // 12 dp dashes with 7 dp gaps, scaled by density like the stroke width.
-            pathEffect = android.graphics.DashPathEffect(floatArrayOf(12f * d, 7f * d), 0f)
+            pathEffect = DashPathEffect(floatArrayOf(12f * d, 7f * d), 0f)
         }
-        override fun onDraw(canvas: android.graphics.Canvas) {
+        override fun onDraw(canvas: Canvas) {
             canvas.drawLine(0f, height / 2f, width.toFloat(), height / 2f, lapiz)
         }
     }
