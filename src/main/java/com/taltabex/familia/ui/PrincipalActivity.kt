@@ -58,7 +58,7 @@ class PrincipalActivity : AppCompatActivity() {
             if (permitido(Manifest.permission.RECORD_AUDIO)) {
                 if (seguir != null) seguir()
             } else {
-                decirFallo("Para videollamar, permite el micr\u00f3fono en los ajustes del m\u00f3vil.")
+                decirFallo("Para videollamar, permite el micrófono en los ajustes del móvil.")
             }
         }
 
@@ -87,8 +87,8 @@ class PrincipalActivity : AppCompatActivity() {
         b.familiaYOpciones.text = "Familia y opciones"
         b.llamar.setOnClickListener { alTocar(Toque.LLAMAR) }
         b.videollamar.setOnClickListener { alTocar(Toque.VIDEOLLAMAR) }
-        b.siSuene.text = "S\u00ed, que suene"
-        b.noLlamare.text = "No, ya llamar\u00e9"
+        b.siSuene.text = "Sí, que suene"
+        b.noLlamare.text = "No, ya llamaré"
         b.siSuene.setOnClickListener { alResponderSi() }
         b.noLlamare.setOnClickListener { alResponderNo() }
         b.familiaYOpciones.setOnClickListener {
