@@ -3,7 +3,7 @@ package com.taltabex.familia.datos
 import org.json.JSONObject
 
 /**
- * La copia local de la agenda y las opciones, guardada en esta tablet para leerlas
+ * La copia local de la agenda y las opciones, guardada en este móvil para leerlas
  * aunque no haya red. Vive en la sesión.
  */
 object CopiaAlmacen {
@@ -23,7 +23,7 @@ object CopiaAlmacen {
             ?: return null
         CopiaAgenda(agenda, opciones)
     } catch (_: Exception) {
-        // Copia dañada: se finge que no hay copia, para no romper la tablet.
+        // Copia dañada: se finge que no hay copia, para no romper la app.
         null
     } }
 

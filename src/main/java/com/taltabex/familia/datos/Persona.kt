@@ -3,7 +3,7 @@ package com.taltabex.familia.datos
 import java.security.SecureRandom
 
 /**
- * Una persona de la agenda de esta tablet. `id` se genera con [nuevoId] al añadir
+ * Una persona de la agenda de la tablet. `id` se genera con [nuevoId] al añadir
  * la persona.
  */
 data class Persona(
